@@ -1,0 +1,29 @@
+package org.obvavex.text;
+
+import org.obvavex.Text;
+import org.obvavex.bytes.Base64Bytes;
+import org.obvavex.io.BytesOf;
+
+/**
+ * Base64 decoded text.
+ */
+public final class Base64Decoded extends TextEnvelope {
+
+  /**
+   * Ctor.
+   * @param input Text
+   */
+  public Base64Decoded(final String input) {
+    this(new TextOf(input));
+  }
+
+  /**
+   * Ctor.
+   * @param origin Text
+   */
+  public Base64Decoded(final Text origin) {
+    // The Text is read as bytes, Base64-decoded, and the result turned back into text, so
+    // malformed input only fails when the text is read.
+    super(new TextOf(new Base64Bytes(new BytesOf(origin))));
+  }
+}
