@@ -27,9 +27,8 @@ public class ResourceQueryConsumer extends BaseConsumer {
 
     @Override
     public void execute(Resource query, Map<CharSequence, Object> context, Model templateGraph) {
-        // The target is a project if any node in the template graph is typed as a project,
-        // whatever the query's own owner is.
-        boolean isProject = templateGraph.contains(null, RDF.type, DWT.Project);
+        // The target is a project when the query's own owner is typed as a project.
+        boolean isProject = query.getPropertyResourceValue(DWT.owner).hasProperty(RDF.type, DWT.Project);
         DdwQueriesApi api = isProject ? new DdwProjectApi(apiUrl, debugMode) : new DdwDatasetApi(apiUrl, debugMode);
         ResourceQueryApplier applier = new ResourceQueryApplier(query, context, requestProcessor, api, templateGraph, allowCleanup);
         ResourceQueryDto dto = applier.getDto();
