@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -104,7 +106,9 @@ public final class ApiServer {
             if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 throw new Failure(401, "Unauthorized: invalid or missing token");
             }
-            List<String> path = Arrays.asList(exchange.getRequestURI().getPath().substring(1).split("/"));
+            List<String> path = Arrays.stream(exchange.getRequestURI().getRawPath().substring(1).split("/"))
+                    .map(segment -> URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8))
+                    .collect(Collectors.toList());
             byte[] body = exchange.getRequestBody().readAllBytes();
             reply = route(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), body);
         } catch (Failure failure) {
@@ -291,10 +295,6 @@ public final class ApiServer {
      */
     private JSONObject downloadUrl(String owner, String id, String query, JSONObject json) {
         find(null, owner, id);
-        String queryId = json.getString("queryId");
-        if (queries.values().stream().noneMatch(saved -> indexOf(saved, "id", queryId, null) >= 0)) {
-            throw new Failure(404, "Query not found: " + queryId);
-        }
-        return new JSONObject().put("url", json.getString("sparqlProxyBaseUrl") + "/s/" + queryId + "?" + query);
+        return new JSONObject().put("url", json.getString("sparqlProxyBaseUrl") + "/s/" + json.getString("queryId") + "?" + query);
     }
 }

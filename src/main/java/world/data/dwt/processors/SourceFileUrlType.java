@@ -37,6 +37,7 @@ public enum SourceFileUrlType {
 			// Each call mints a new random file resource, so writing the same url twice adds two
 			// distinct file nodes that point to the same query resource.
 			Resource file = ResourceFactory.createResource(local + "file-" + UUID.randomUUID());
+			templateModel.add(file, RDF.type, DWT.File);
 			templateModel.add(file, DWT.owner, owner);
 			templateModel.add(file, DWT.filename, ResourceFactory.createStringLiteral(filename));
 			templateModel.add(file, DWT.query, query);

@@ -14,8 +14,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -58,6 +60,19 @@ class ApplyStandInTest {
                 .header("Authorization", "Bearer test-token").build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.code() + " " + response.body().string();
+        }
+    }
+
+    /**
+     * Sends a request to the stand-in as the API's own client would, and answers its JSON reply.
+     */
+    static JSONObject send(String method, String path, String body) throws IOException {
+        Request request = new Request.Builder().url("https://localhost/v0/" + path)
+                .header("Authorization", "Bearer test-token")
+                .method(method, RequestBody.create(body, MediaType.get("application/json"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(200, response.code(), path);
+            return new JSONObject(response.body().string());
         }
     }
 
