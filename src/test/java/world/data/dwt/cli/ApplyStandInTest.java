@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -103,7 +104,7 @@ class ApplyStandInTest {
 
     static String apply(Path dir, String template, String... options) throws IOException {
         Files.writeString(dir.resolve("template.ttl"), PREFIXES + template);
-        List<String> args = new java.util.ArrayList<>(List.of("apply", "-d", dir.toString(), "-t", "template.ttl"));
+        List<String> args = new ArrayList<>(List.of("apply", "-d", dir.toString(), "-t", "template.ttl"));
         args.addAll(List.of(options));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int code = run(out, args.toArray(new String[0]));

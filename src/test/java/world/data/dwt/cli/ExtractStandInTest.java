@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +55,7 @@ class ExtractStandInTest {
     }
 
     static Model extract(Path out, String... options) {
-        List<String> args = new java.util.ArrayList<>(List.of("extract", "-o", out.toString()));
+        List<String> args = new ArrayList<>(List.of("extract", "-o", out.toString()));
         args.addAll(List.of(options));
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         assertEquals(0, run(printed, args.toArray(new String[0])), printed.toString());
