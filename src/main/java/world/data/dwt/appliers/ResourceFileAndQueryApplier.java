@@ -87,8 +87,6 @@ public abstract class ResourceFileAndQueryApplier<T extends ResourceDto> extends
       List<String> apiDatasetFileNames = Lists.newArrayList();
       apiDatasetFiles.forEach(fileDto -> {
         matchFileToTemplateAndUpdate(fileDto, datasetOwnedTemplateFiles);
-        // Names are lower-cased here, yet matchFileToTemplateAndUpdate compares exact case, so
-        // "Data.csv" and "data.csv" count as present but unmatched.
         apiDatasetFileNames.add(fileDto.getFileName().toLowerCase()); // file names are compared in lower case
       });
 
@@ -160,7 +158,7 @@ public abstract class ResourceFileAndQueryApplier<T extends ResourceDto> extends
 
   @VisibleForTesting
   public void matchFileToTemplateAndUpdate(ResourceFileDto fileDto, List<Resource> datasetOwnedTemplateFiles) {
-    List<Resource> matchingDatasetOwnedTemplateFiles = datasetOwnedTemplateFiles.stream().filter(resource -> DwtUtils.stringValue(resource, DWT.filename, context).equals(fileDto.getFileName())).collect(Collectors.toList());
+    List<Resource> matchingDatasetOwnedTemplateFiles = datasetOwnedTemplateFiles.stream().filter(resource -> DwtUtils.stringValue(resource, DWT.filename, context).equalsIgnoreCase(fileDto.getFileName())).collect(Collectors.toList());
 
     if (!matchingDatasetOwnedTemplateFiles.isEmpty()) {
       if (matchingDatasetOwnedTemplateFiles.size() == 1) {
@@ -177,15 +175,15 @@ public abstract class ResourceFileAndQueryApplier<T extends ResourceDto> extends
   }
 
   private void updateDatasetFileFromTemplate(ResourceFileDto fileDto, Resource templateFile) {
-    // A template file with a query is a result file: only its query id is recorded in the graph,
-    // and no upload takes place.
+    // A template file with a query is a result file: a remote result file only has its query id
+    // recorded in the graph, a remote plain file is deleted, and no upload takes place.
     if (templateFile.hasProperty(DWT.query)) {
       // the template file is a query result file
       if (fileDto instanceof ResourceQueryResultFileDto) {
         ResourceQueryResultFileDto queryResultFileDto = (ResourceQueryResultFileDto) fileDto;
         // update the query id on the result file
         templateFile.addProperty(DCTerms.identifier, queryResultFileDto.getQueryId());
-      } else if (fileDto instanceof ResourceDataFileDto) {
+      } else {
         deleteFile(fileDto);
       }
     } else {
@@ -208,6 +206,7 @@ public abstract class ResourceFileAndQueryApplier<T extends ResourceDto> extends
       if (preprocess) {
         try {
           processedFile = File.createTempFile("dwt", ".tmp");
+          processedFile.deleteOnExit();
         } catch (IOException e) {
           throw new RuntimeException(e);
         }

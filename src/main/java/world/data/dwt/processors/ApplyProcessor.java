@@ -93,6 +93,7 @@ public class ApplyProcessor {
                 traversalGraph.add(x, DWT.order, o);
             });
 
+            iterExecution.close();
             // assign query order based on the base order of the dependencies
             iterExecution = QueryExecutionFactory.create(
                     PREFIXES +
@@ -120,6 +121,7 @@ public class ApplyProcessor {
         // inference.
         Model unionModel = ModelFactory.createDefaultModel();
         unionModel.add(ModelFactory.createUnion(templateGraph, traversalGraph));
+        iterExecution.close();
         iterExecution = QueryExecutionFactory.create(
                 PREFIXES +
                         "SELECT DISTINCT ?x ?o {\n" +
@@ -144,5 +146,6 @@ public class ApplyProcessor {
                 }
             });
         });
+        iterExecution.close();
     }
 }

@@ -58,8 +58,8 @@ public enum SourceFileUrlType {
             // A url format reachable through the data.world sparql proxy
             Pattern saveDataExtractUrlPattern = Pattern.compile(String.format(SOURCE_URL_REGEX, DwtUtils.SPARQL_PROXY_URL, getOwner()));
             // The url is percent-decoded before matching, so an encoded url such as one with %26
-            // or %3D still fits the literal "&" and "=" in the regex.
-            return saveDataExtractUrlPattern.matcher(URLDecoder.decode(fileUrl, StandardCharsets.UTF_8));
+            // or %3D still fits the literal "&" and "=" in the regex; a literal "+" stays a "+".
+            return saveDataExtractUrlPattern.matcher(URLDecoder.decode(fileUrl.replace("+", "%2B"), StandardCharsets.UTF_8));
         }
 
 		@Override

@@ -221,6 +221,10 @@ class ApplyStandInTest {
         assertEquals(List.of("keep.csv"), List.copyOf(files("datasets/acme/again").keySet()));
         assertEquals(2, queries("datasets/acme/again").size());
         assertEquals("200 v2", get("file_download/acme/again/keep.csv"));
+
+        // a remote file whose name differs from the template's only by case is replaced, not lost
+        apply(dir, changed.replace("dwt:filename \"keep.csv\"", "dwt:filename \"Keep.csv\""), "-c");
+        assertEquals(List.of("Keep.csv"), List.copyOf(files("datasets/acme/again").keySet()));
     }
 
     @Test

@@ -56,6 +56,9 @@ class SourceFileUrlTypeTest {
         assertEquals("acme_other", file().getProperty(DWT.referenceDataset).getString());
         assertEquals("http://tmp/query-q2", file().getPropertyResourceValue(DWT.query).getURI());
         assertTrue(printed.contains("Obtained source file[f.csv] from differing dataset[other] instead of current dataset[sales]"), printed);
+
+        extract("https://localhost/queries/acme/sales/q5/result_download?parameters&fileName=query_results&mimetype=application/sparql-results+json");
+        assertTrue(model.contains(null, DWT.query, model.createResource("http://tmp/query-q5")));
     }
 
     @Test
