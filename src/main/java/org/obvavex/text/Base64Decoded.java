@@ -1,8 +1,10 @@
 package org.obvavex.text;
 
-import org.obvavex.Text;
-import org.obvavex.bytes.Base64Bytes;
-import org.obvavex.io.BytesOf;
+import org.cactoos.Text;
+import org.cactoos.bytes.Base64Bytes;
+import org.cactoos.io.BytesOf;
+import org.cactoos.text.TextEnvelope;
+import org.cactoos.text.TextOf;
 
 /**
  * Base64 decoded text.
