@@ -152,7 +152,7 @@ public class DWT {
     /**
      * Tag Property.
      */
-    public static final Property Tag = createProperty(NS + "tag");
+    public static final Property tag = createProperty(NS + "tag");
 
     /**
      * Builds a fresh map from RDF type to the consumer that handles resources of that type; every

@@ -146,9 +146,9 @@ public class DwtUtils {
     public static List<String> getStringList(final Resource resource,
                                              final Property property,
                                              final Map<CharSequence, Object> context) {
-        List<Statement> tagResource = resource.listProperties(property).toList();
+        List<Statement> statements = resource.listProperties(property).toList();
 
-        return tagResource.stream()
+        return statements.stream()
                 .map(statement -> statement == null ? null :
                         new Mustache(statement.getObject().asLiteral().getString()).supply(context)).collect(Collectors.toList());
     }

@@ -74,7 +74,7 @@ public class ProjectApplier extends ResourceFileAndQueryApplier<ProjectDto> {
 
   @Override
   public void detailResource() {
-    List<ResourceFileDto> apiDatasetFiles = new ArrayList<>();
+    List<ResourceFileDto> apiProjectFiles = new ArrayList<>();
     requestProcessor.processRequest(projectApi.buildGetProjectRequest(dto), response -> {
       if (!response.isSuccessful()) {
         throw new RuntimeException(String.format("Unexpected code %s", response.toString()));
@@ -82,10 +82,10 @@ public class ProjectApplier extends ResourceFileAndQueryApplier<ProjectDto> {
       JSONObject projectResponseBody = new JSONObject(Objects.requireNonNull(response.body(), "response body cannot be empty").string());
       if (projectResponseBody.has("files")) {
         JSONArray items = projectResponseBody.getJSONArray("files");
-        items.forEach(item -> processRawFile(apiDatasetFiles, (JSONObject) item, dto.getOwnerId(), dto.getProjectId()));
+        items.forEach(item -> processRawFile(apiProjectFiles, (JSONObject) item, dto.getOwnerId(), dto.getProjectId()));
       }
     });
-    applyFiles(apiDatasetFiles);
+    applyFiles(apiProjectFiles);
     // Queries are applied after files.
     applyQueries();
   }

@@ -36,10 +36,10 @@ public class ProjectConsumer extends BaseConsumer {
     }
 
     @Override
-    public void execute(Resource dataset, Map<CharSequence, Object> context, Model templateGraph) {
+    public void execute(Resource project, Map<CharSequence, Object> context, Model templateGraph) {
         DdwProjectApi api = new DdwProjectApi(this.apiUrl, debugMode);
         DdwFileUploadApi fileUploadApi = new DdwFileUploadApi(this.apiUrl, debugMode);
-        ProjectApplier applier = new ProjectApplier(dataset, context, requestProcessor, dir, preprocess, api, fileUploadApi, templateGraph, allowCleanup);
+        ProjectApplier applier = new ProjectApplier(project, context, requestProcessor, dir, preprocess, api, fileUploadApi, templateGraph, allowCleanup);
         ProjectDto dto = applier.getDto();
 
         if (applier.shouldCreateNewResource()) {

@@ -97,7 +97,7 @@ public class DatasetDto extends ResourceDto {
                 Optional.ofNullable(DwtUtils.stringValue(dataset, DWT.visibility, context)).orElse("PRIVATE"),
                 DwtUtils.stringValue(dataset, DWT.summary, context),
                 DwtUtils.stringValue(dataset, DWT.autoSyncInterval, context),
-                DwtUtils.getStringList(dataset, DWT.Tag, context)
+                DwtUtils.getStringList(dataset, DWT.tag, context)
         );
     }
 

@@ -27,13 +27,10 @@ public class ProjectDto extends ResourceDto {
     private final List<JSONObject> linkedDatasets;
     private final List<String> tags;
 
-    /**
-     * The parameter is named datasetId, but it is stored as projectId.
-     */
-    public ProjectDto(String ownerId, String datasetId, String title, String description, String visibility, List<JSONObject> linkedDatasets, List<String> tags) {
+    public ProjectDto(String ownerId, String projectId, String title, String description, String visibility, List<JSONObject> linkedDatasets, List<String> tags) {
         super("project");
         this.ownerId = ownerId;
-        this.projectId = datasetId;
+        this.projectId = projectId;
         this.title = title;
         this.description = description;
         this.visibility = visibility;
@@ -92,7 +89,7 @@ public class ProjectDto extends ResourceDto {
                                 .put("owner", DwtUtils.stringValue(linkedDataset.getPropertyResourceValue(DWT.owner), DCTerms.identifier, context))
                         )
                         .collect(Collectors.toList()),
-                DwtUtils.getStringList(project, DWT.Tag, context)
+                DwtUtils.getStringList(project, DWT.tag, context)
         );
     }
 

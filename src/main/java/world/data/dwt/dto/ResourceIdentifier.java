@@ -40,10 +40,10 @@ public class ResourceIdentifier {
      * The owner is the identifier of the DWT.owner node, and the id is the resource's own
      * identifier.
      */
-    public static ResourceIdentifier from(Resource project, Map<CharSequence, Object> context) {
+    public static ResourceIdentifier from(Resource resource, Map<CharSequence, Object> context) {
         return new ResourceIdentifier(
-                DwtUtils.stringValue(project.getPropertyResourceValue(DWT.owner), DCTerms.identifier, context),
-                DwtUtils.stringValue(project, DCTerms.identifier, context)
+                DwtUtils.stringValue(resource.getPropertyResourceValue(DWT.owner), DCTerms.identifier, context),
+                DwtUtils.stringValue(resource, DCTerms.identifier, context)
         );
     }
 

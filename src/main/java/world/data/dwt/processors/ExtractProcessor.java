@@ -106,7 +106,7 @@ public class ExtractProcessor {
         if (body.has("tags")) {
             final JSONArray tags = body.getJSONArray("tags");
             tags.forEach(tag -> {
-                templateModel.add(dataset, DWT.Tag, ResourceFactory.createStringLiteral((String) tag));
+                templateModel.add(dataset, DWT.tag, ResourceFactory.createStringLiteral((String) tag));
             });
         }
     }
@@ -280,11 +280,11 @@ public class ExtractProcessor {
 
                         // Queries are identified by id alone, so the same id under two owners maps
                         // to the same node.
-                        final Resource sparqlQuery = ResourceFactory.createResource(local + "query-" + id);
-                        templateModel.add(sparqlQuery, RDF.type, type);
-                        templateModel.add(sparqlQuery, DWT.owner, datasetOrProject);
-                        templateModel.add(sparqlQuery, DCTerms.title, name);
-                        templateModel.add(sparqlQuery, DWT.content, content);
+                        final Resource queryResource = ResourceFactory.createResource(local + "query-" + id);
+                        templateModel.add(queryResource, RDF.type, type);
+                        templateModel.add(queryResource, DWT.owner, datasetOrProject);
+                        templateModel.add(queryResource, DCTerms.title, name);
+                        templateModel.add(queryResource, DWT.content, content);
                     });
                 }
             }

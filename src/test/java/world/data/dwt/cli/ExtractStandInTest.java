@@ -94,7 +94,7 @@ class ExtractStandInTest {
         assertTrue(node(model, "agent-acme").hasProperty(RDF.type, DWT.Agent));
         assertEquals("quarterly", dataset.getProperty(DCTerms.title).getString());
         assertEquals("About quarterly", dataset.getProperty(DCTerms.description).getString());
-        assertEquals("t", dataset.getProperty(DWT.Tag).getString());
+        assertEquals("t", dataset.getProperty(DWT.tag).getString());
         assertEquals("OPEN", dataset.getProperty(DWT.visibility).getString());
 
         Resource sumQuery = node(model, "query-" + sum);
@@ -130,7 +130,7 @@ class ExtractStandInTest {
         Resource project = node(model, "project-acme_plan");
         assertTrue(project.hasProperty(RDF.type, DWT.Project));
         assertEquals("Goal", project.getProperty(DCTerms.description).getString());
-        assertEquals("p", project.getProperty(DWT.Tag).getString());
+        assertEquals("p", project.getProperty(DWT.tag).getString());
         assertEquals("notes", Files.readString(Path.of(project.getPropertyResourceValue(DWT.file).getProperty(DWT.path).getString())));
         assertEquals(project, node(model, "query-" + look).getPropertyResourceValue(DWT.owner));
         Resource linked = node(model, "dataset-acme_base");
