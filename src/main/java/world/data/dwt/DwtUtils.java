@@ -159,13 +159,11 @@ public class DwtUtils {
         final List<Resource> baseResources = loadBaseResources(templateModel, basePredicate, baseResource);
         // Resources that lack the filter predicate are dropped, and the comparison is exact and
         // case-sensitive.
-        final List<Resource> filteredResources = baseResources.stream().filter(resource -> {
+        return baseResources.stream().filter(resource -> {
             Statement statement = resource.getProperty(filterPredicate);
             return statement == null ? false :
                     statement.getObject().asLiteral().getString().equals(filter);
         }).collect(Collectors.toList());
-
-        return filteredResources;
     }
 
     /**

@@ -113,8 +113,7 @@ public abstract class ResourceFileAndQueryApplier<T extends ResourceDto> extends
         if (matcher != null && matcher.matches()) {
           apiDatasetFiles.add(new ResourceQueryResultFileDto(file.getString("name"), matcher.group(1), file.getString("name"), dto.toResourceIdentifier()));
         } else {
-          ResourceFileDto fileDto = new ResourceFileDto(file.getString("name"), dto.toResourceIdentifier());
-          deleteFile(fileDto);
+          deleteFile(new ResourceFileDto(file.getString("name"), dto.toResourceIdentifier()));
         }
       }
     } else {

@@ -11,9 +11,11 @@ import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.riot.RDFDataMgr;
 import org.apache.jena.riot.RDFFormat;
+import org.apache.jena.vocabulary.DCTerms;
 
 import picocli.CommandLine;
 
+import world.data.dwt.DWT;
 import world.data.dwt.processors.ExtractProcessor;
 
 @CommandLine.Command(
@@ -55,8 +57,8 @@ public class ExtractCommand implements Callable<Integer> {
         // way when the template is applied.
         final String local = "http://tmp/";
         templateModel.setNsPrefix("", local);
-        templateModel.setNsPrefix("dwt", "https://templates.data.world/");
-        templateModel.setNsPrefix("dct", "http://purl.org/dc/terms/");
+        templateModel.setNsPrefix("dwt", DWT.NS);
+        templateModel.setNsPrefix("dct", DCTerms.NS);
 
         // Optionally extract from datasets
         if (datasets != null)

@@ -26,7 +26,7 @@ public class RequestProcessor {
                 .header("Authorization", String.format("Bearer %s", DW_AUTH_TOKEN));
     }
 
-    public void processRequest(Request request, world.data.dwt.processors.ResponseProcessor processResponse) {
+    public void processRequest(Request request, ResponseProcessor processResponse) {
         System.out.println(String.format("%s %s", request.method(), request.url()));
         try (Response response = client.newCall(request).execute()) {
             // Only a 429 is retried; every other status goes to the processor unchanged.
@@ -40,7 +40,7 @@ public class RequestProcessor {
         }
     }
 
-    private void  handleRatelimitedRequest(Request request, world.data.dwt.processors.ResponseProcessor processResponse, Response response) {
+    private void handleRatelimitedRequest(Request request, ResponseProcessor processResponse, Response response) {
         final String retryAfterSeconds = response.header("Retry-After");
         // Retry-After is taken as whole seconds: "3" waits 3000 ms, and an HTTP date there makes
         // parseLong throw. Without the header the wait is 4 s.
